@@ -136,7 +136,6 @@ public class MCVPlugin extends JavaPlugin {
         // 关闭资源包管理器
         if (resourcePackManager != null) {
             resourcePackManager.shutdown();
-            resourcePackManager = null;
         }
 
         // 清理所有屏幕资源

@@ -191,6 +191,7 @@ public class VideoMenu implements Listener {
         }
 
         isVideoList = false;
+        isSettingsMenu = false;
         currentPage = 0;
 
         // 主菜单大小为 54 格

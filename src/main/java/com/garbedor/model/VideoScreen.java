@@ -996,6 +996,7 @@ public class VideoScreen {
                 }
             }
 
+            currentFrame = serverCurrentFrame;
             serverCurrentFrame++;
 
             // 资源包音频处理

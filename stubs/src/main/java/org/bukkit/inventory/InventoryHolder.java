@@ -1,0 +1,6 @@
+// Stand-in for Paper's API (not the real server): owner of an inventory.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}

@@ -98,6 +98,34 @@ public class TestServer {
         assertTrue(server.tickUntil(condition, 60_000), "timed out waiting for " + what);
     }
 
+    /** Creates the screen as {@link #createScreen} does and opens its menu through a stone button at (2,64,5). */
+    public VideoScreen openMenu(Player player) {
+        VideoScreen screen = createScreen(player);
+        world.getBlockAt(2, 64, 5).setType(Material.STONE_BUTTON);
+        player.rightClickBlock(world.getBlockAt(2, 64, 5));
+        return screen;
+    }
+
+    /** Clicks a slot of the player's open menu, past the click cooldown. */
+    public static void click(Player player, int slot, boolean left) throws Exception {
+        clearMenuCooldown();
+        player.clickSlot(slot, left);
+    }
+
+    /** The open menu's slot as plain text: "name | lore line | ...", or "" when empty. */
+    public static String slot(Player player, int slot) {
+        org.bukkit.inventory.ItemStack item = player.getOpenInventory().getTopInventory().getItem(slot);
+        if (item == null) {
+            return "";
+        }
+        org.bukkit.inventory.meta.ItemMeta meta = item.getItemMeta();
+        java.util.List<String> parts = new java.util.ArrayList<>(java.util.List.of(meta.getDisplayName()));
+        if (meta.getLore() != null) {
+            parts.addAll(meta.getLore());
+        }
+        return org.bukkit.ChatColor.stripColor(String.join(" | ", parts));
+    }
+
     /** Lets the next menu click through VideoMenu's 1.5 s per-player click cooldown. */
     @SuppressWarnings("unchecked")
     public static void clearMenuCooldown() throws Exception {

@@ -177,8 +177,8 @@ public class FrameCacheManager {
         try {
             // 优化：如果上一帧是 frameIndex-1，可以直接继续提取，无需seek
             // 否则才进行seek操作
-            if (lastExtractedFrame != frameIndex - 1 && lastExtractedFrame != frameIndex) {
-                grabber.setFrameNumber(frameIndex);
+            if (lastExtractedFrame != frameIndex - 1) {
+                grabber.setVideoFrameNumber(frameIndex);
             }
             
             Frame frame = grabber.grabImage();

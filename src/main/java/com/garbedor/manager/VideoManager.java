@@ -62,9 +62,10 @@ public class VideoManager {
     }
 
     /**
-     * 扫描视频文件夹，加入尚未记录的 .mp4 文件
+     * 扫描视频文件夹，加入尚未记录的 .mp4 文件，移除已不存在的文件
      */
     public void scanVideos() {
+        videos.values().removeIf(video -> !video.getFile().exists());
         File[] files = videoFolder.listFiles((dir, name) -> name.toLowerCase().endsWith(".mp4"));
         if (files == null) {
             return;

@@ -1,0 +1,51 @@
+package com.garbedor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garbedor.manager.FrameCacheManager;
+import com.garbedor.model.VideoFile;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FrameCacheManagerTest {
+
+    @TempDir
+    File dir;
+
+    @Test
+    void fullCacheEvictsTheLeastRecentlyUsedFrame() throws Exception {
+        File file = TestServer.video(new File(dir, "clip.mp4"), 64, 48, 10, 1, false);
+        MCVPlugin plugin = new TestServer(dir).start().plugin;
+        // preload size 0: no background preloading, so only getFrame fills the cache
+        FrameCacheManager cache = new FrameCacheManager(plugin, new VideoFile("clip", file, 64, 48, 10, 1, 10), 3, 0);
+        cache.initialize();
+        BufferedImage f0 = cache.getFrame(0);
+        BufferedImage f1 = cache.getFrame(1);
+        cache.getFrame(2);
+        assertSame(f0, cache.getFrame(0));
+        cache.getFrame(3);
+        assertEquals(3, cache.getCachedFrameCount());
+        assertSame(f0, cache.getFrame(0));
+        assertNotSame(f1, cache.getFrame(1));
+        assertEquals(3, cache.getCachedFrameCount());
+        cache.shutdown();
+    }
+
+    @Test
+    void aFrameReachedBySeekingShowsThatFrame() throws Exception {
+        File file = TestServer.video(new File(dir, "clip.mp4"), 64, 48, 10, 1, false);
+        MCVPlugin plugin = new TestServer(dir).start().plugin;
+        FrameCacheManager cache = new FrameCacheManager(plugin, new VideoFile("clip", file, 64, 48, 10, 1, 10), 3, 0);
+        cache.initialize();
+        int rgb = cache.getFrame(5).getRGB(32, 24);
+        cache.shutdown();
+        assertTrue(TestServer.near(rgb, TestServer.frameColor(5), 40), Integer.toHexString(rgb));
+    }
+}

@@ -1,0 +1,71 @@
+package com.garbedor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garbedor.model.VideoScreen;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.ShortBuffer;
+
+import javax.imageio.ImageIO;
+
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 12: a Douyin image set with audio.mp3 is listed, loaded as a gallery with its audio pack, and played. */
+class GalleryTest {
+
+    @TempDir
+    File dir;
+
+    private static void png(File file, Color color) throws Exception {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 48; y++) {
+                image.setRGB(x, y, color.getRGB());
+            }
+        }
+        file.getParentFile().mkdirs();
+        ImageIO.write(image, "png", file);
+    }
+
+    @Test
+    void imageSetIsLoadedWithTransitionsAndItsAudioPackThenPlays() throws Exception {
+        File set = new File(dir, "douyin/相册");
+        png(new File(set, "1.png"), Color.RED);
+        png(new File(set, "2.png"), Color.BLUE);
+        try (FFmpegFrameRecorder mp3 = new FFmpegFrameRecorder(new File(set, "audio.mp3"), 2)) {
+            mp3.setFormat("mp3");
+            mp3.setSampleRate(44100);
+            mp3.start();
+            short[] pcm = new short[2 * 44100 * 3];
+            for (int i = 0; i < pcm.length; i++) {
+                pcm[i] = (short) (8000 * Math.sin(i * 0.03));
+            }
+            mp3.recordSamples(44100, 2, ShortBuffer.wrap(pcm));
+            mp3.stop();
+        }
+        TestServer t = new TestServer(dir).start();
+        Player alice = t.join("alice", 0.5, 0.5, 0);
+        VideoScreen screen = t.openMenu(alice);
+        TestServer.click(alice, 2, true);
+        assertEquals(Material.PAINTING, alice.getOpenInventory().getTopInventory().getItem(0).getType());
+        TestServer.click(alice, 0, true);
+        assertTrue(TestServer.near(t.display(0).view(alice).getRGB(128, 128), Color.RED, 10), "image 1 drawn");
+        t.waitFor(() -> alice.getBossBarTitles().contains("图集已加载: 相册"), "transitions pre-rendered");
+        t.waitFor(() -> !screen.isTranscodingAudio() && t.plugin.getResourcePackManager().hasPlayerLoadedResourcePack(alice),
+                "audio pack loaded");
+        assertTrue(new File(dir, "resourcepack/相册.zip").exists());
+
+        alice.rightClickBlock(t.world.getBlockAt(2, 64, 5));
+        TestServer.click(alice, 49, true);
+        assertTrue(screen.isPlaying() && screen.isGallery());
+        assertTrue(alice.getPlayedSounds().contains("mcv:audio_0"));
+    }
+}

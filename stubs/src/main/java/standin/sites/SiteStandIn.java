@@ -155,8 +155,9 @@ public class SiteStandIn {
         System.out.println("Site stand-in on " + s.base());
         for (Item it : s.items) {
             System.out.println((it.video() != null ? "VIDEO " + it.bvid() + " " : "IMAGES ") + it.douyinId() + "  " + it.title());
-            if (it.video() != null) System.out.println("  " + s.base() + "/b23/" + it.bvid());
-            System.out.println("  " + s.base() + "/v/" + it.douyinId() + "/");
+            // The links a player types in chat; the plug-in sends their paths to this stand-in's /b23 and /v.
+            if (it.video() != null) System.out.println("  https://b23.tv/" + it.bvid());
+            System.out.println("  https://v.douyin.com/" + it.douyinId() + "/");
         }
     }
 }

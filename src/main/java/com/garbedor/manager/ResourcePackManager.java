@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -303,11 +302,9 @@ public class ResourcePackManager {
         switch (status) {
             case SUCCESSFULLY_LOADED:
                 loadedPlayers.add(playerId);
-                player.sendMessage(plugin.getConfigManager().getMessage("resourcepack-loaded"));
                 finishPlayer(playerId);
                 break;
             case DECLINED:
-                player.sendMessage(plugin.getConfigManager().getMessage("resourcepack-declined"));
                 finishPlayer(playerId);
                 break;
             case FAILED_DOWNLOAD:
@@ -317,7 +314,6 @@ public class ResourcePackManager {
                 if (currentPack != null && next < plugin.getConfigManager().getResourcePackUrlCount()) {
                     sendPack(player, next);
                 } else {
-                    player.sendMessage(plugin.getConfigManager().getMessage("resourcepack-failed"));
                     finishPlayer(playerId);
                 }
                 break;
@@ -404,7 +400,7 @@ public class ResourcePackManager {
     }
 
     public void stopAudioForPlayers(Set<Player> players) {
-        for (Player player : new HashSet<>(players)) {
+        for (Player player : players) {
             stopAudioForPlayer(player);
         }
     }

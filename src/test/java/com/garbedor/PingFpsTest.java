@@ -23,9 +23,9 @@ class PingFpsTest {
         // Default ping rule: threshold 40 ms, 1 fps less per 5 ms above it.
         TestServer t = new TestServer(dir).start();
         Player alice = t.join("alice", 0.5, 0.5, 0);
-        VideoScreen screen = t.createScreen(alice);
         Player bob = t.join("bob", 1.5, 0.5, 0);
         Player carol = t.join("carol", -0.5, 0.5, 0);
+        VideoScreen screen = t.createScreen(alice);
         bob.setPing(100);
         carol.setPing(500);
         t.world.getBlockAt(2, 64, 5).setType(Material.STONE_BUTTON);

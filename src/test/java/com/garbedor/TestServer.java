@@ -77,7 +77,8 @@ public class TestServer {
 
     /**
      * Creates a 2x2 screen through /mcv and two corner clicks on the wall at z = 5 (x 0..1, y 64..65),
-     * the owner standing at (0.5, 64, 0.5) facing south.
+     * the owner standing at (0.5, 64, 0.5) facing south; returns after the delayed respawn of players who
+     * joined before (20 ticks) and its redraw (10 more) are over.
      */
     public VideoScreen createScreen(Player owner) {
         owner.givePermission("mcv.create");
@@ -87,6 +88,7 @@ public class TestServer {
         owner.performCommand("mcv");
         owner.leftClickBlock(world.getBlockAt(0, 64, 5));
         owner.leftClickBlock(world.getBlockAt(1, 65, 5));
+        server.tick(31);
         return plugin.getScreenManager().getAllScreens().iterator().next();
     }
 

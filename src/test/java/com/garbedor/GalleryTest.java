@@ -1,6 +1,7 @@
 package com.garbedor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garbedor.model.VideoScreen;
@@ -8,6 +9,7 @@ import com.garbedor.model.VideoScreen;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ShortBuffer;
 
 import javax.imageio.ImageIO;
@@ -67,5 +69,29 @@ class GalleryTest {
         TestServer.click(alice, 49, true);
         assertTrue(screen.isPlaying() && screen.isGallery());
         assertTrue(alice.getPlayedSounds().contains("mcv:audio_0"));
+    }
+
+    @Test
+    void transitionFramesArePlacedLikeTheStills() throws Exception {
+        File set = new File(dir, "douyin/横图");
+        png(new File(set, "1.png"), Color.RED);
+        png(new File(set, "2.png"), Color.BLUE);
+        TestServer t = new TestServer(dir, "audio-enabled: true", "audio-enabled: false").start();
+        Player alice = t.join("alice", 0.5, 0.5, 0);
+        VideoScreen screen = t.openMenu(alice);
+        TestServer.click(alice, 2, true);
+        TestServer.click(alice, 0, true);
+        t.waitFor(() -> alice.getBossBarTitles().contains("图集已加载: 横图"), "transitions pre-rendered");
+        alice.rightClickBlock(t.world.getBlockAt(2, 64, 5));
+        TestServer.click(alice, 49, true);
+        // 64x48 images on the 256x256 screen are drawn 256x192 at y = 32; jump to 7.5 s, inside the transition
+        int above = t.display(0).view(alice).getRGB(128, 16);
+        Field start = VideoScreen.class.getDeclaredField("galleryPlaybackStartTime");
+        start.setAccessible(true);
+        start.setLong(screen, System.currentTimeMillis() - 7500);
+        t.server.tick(10);
+        BufferedImage view = t.display(0).view(alice);
+        assertFalse(TestServer.near(view.getRGB(128, 128), Color.RED, 10), "transition frame drawn");
+        assertEquals(above, view.getRGB(128, 16), "transition frame centred like the still");
     }
 }

@@ -86,6 +86,9 @@ class VideoListTest {
         File y = new File(dir, "douyin/y.mp4");
         MainMenuTest.bytes(x, 100);
         MainMenuTest.bytes(y, 100);
+        File xPack = new File(dir, "resourcepack/x.zip");
+        MainMenuTest.bytes(xPack, 100);
+        MainMenuTest.bytes(new File(dir, "resourcepack/y.zip"), 100);
         TestServer t = new TestServer(dir).start();
         Player alice = t.join("alice", 0.5, 0.5, 0);
         t.openMenu(alice);
@@ -98,8 +101,8 @@ class VideoListTest {
         assertTrue(alice.getReceivedMessages().contains("你确定要删除名为 y 的视频吗？"));
         assertTrue(x.exists() && y.exists());
         click(alice, 1, true);
-        assertFalse(y.exists());
-        assertTrue(x.exists());
+        assertFalse(y.exists() || new File(dir, "resourcepack/y.zip").exists());
+        assertTrue(x.exists() && xPack.exists(), "only the deleted entry's pack goes");
         assertTrue(alice.getReceivedMessages().contains("视频 y 已删除"));
         assertEquals("x", names(alice, 2));
         assertTrue(slot(alice, 50).startsWith("删除模式: 关闭"), slot(alice, 50));

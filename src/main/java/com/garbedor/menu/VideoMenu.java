@@ -1975,16 +1975,8 @@ public class VideoMenu implements Listener {
                 }
             }
             
-            // 删除资源包文件
-            File resourcePackDir = new File(plugin.getDataFolder(), "resourcepack");
-            if (resourcePackDir.exists()) {
-                for (File packFile : resourcePackDir.listFiles()) {
-                    if (packFile.getName().endsWith(".zip")) {
-                        // 这里简化处理，直接删除所有资源包
-                        packFile.delete();
-                    }
-                }
-            }
+            // 删除该视频自己的资源包文件
+            new File(new File(plugin.getDataFolder(), "resourcepack"), videoName + ".zip").delete();
             
             // 删除原始文件或目录
             boolean deleted = false;

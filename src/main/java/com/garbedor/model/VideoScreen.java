@@ -2658,11 +2658,6 @@ public class VideoScreen {
         int screenPixelWidth = screenBlockWidth * 128;
         int screenPixelHeight = screenBlockHeight * 128;
 
-        // 计算显示位置
-        int x = 0;
-        int y = 0;
-        // 这里简化处理，实际应该根据SizeMode计算
-        
         // 为每个玩家根据其FPS渲染转场帧
         for (UUID viewerId : new ArrayList<>(viewers)) {
             Player player = Bukkit.getPlayer(viewerId);
@@ -2690,8 +2685,10 @@ public class VideoScreen {
                 if (nextFrame < transitionFrames.size()) {
                     BufferedImage frame = transitionFrames.get(nextFrame);
                     if (frame != null) {
-                        // 发送给这个玩家
-                        renderImageToPlayer(player, frame, x, y, screenPixelWidth, screenPixelHeight);
+                        // 按 SizeMode 缩放并居中（与 renderImageToDisplay 相同），发送给这个玩家
+                        BufferedImage placed = scaleImage(frame, screenPixelWidth, screenPixelHeight, sizeMode);
+                        renderImageToPlayer(player, placed, (screenPixelWidth - placed.getWidth()) / 2,
+                                (screenPixelHeight - placed.getHeight()) / 2, screenPixelWidth, screenPixelHeight);
                     }
                 }
                 

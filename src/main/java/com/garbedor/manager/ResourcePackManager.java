@@ -115,7 +115,7 @@ public class ResourcePackManager {
         }
     }
 
-    private File getPackFile(String videoName) {
+    public File getPackFile(String videoName) {
         return new File(new File(plugin.getDataFolder(), "resourcepack"), videoName + ".zip");
     }
 

@@ -1976,7 +1976,7 @@ public class VideoMenu implements Listener {
             }
             
             // 删除该视频自己的资源包文件
-            new File(new File(plugin.getDataFolder(), "resourcepack"), videoName + ".zip").delete();
+            plugin.getResourcePackManager().getPackFile(videoName).delete();
             
             // 删除原始文件或目录
             boolean deleted = false;

@@ -3,8 +3,11 @@ package com.garbedor;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.bukkit.Location;
@@ -48,6 +51,19 @@ class ViewersTest {
         bob.teleport(new Location(t.world, 0.5, 64, 40.5));
         t.server.tick(20);
         assertFalse(t.display(0).isSpawned(bob), "still shown after walking out");
+
+        // A player in another world: the join's screen pass and the FPS timer run without error.
+        Player carol = t.server.addPlayer("carol", new Location(t.server.createWorld("world_nether"), 0.5, 64, 0.5, 0, 0));
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            t.server.tick(40);
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(log.toString(StandardCharsets.UTF_8).contains("generated an exception"), log.toString(StandardCharsets.UTF_8));
+        assertFalse(carol.getReceivedMessages().toString().contains("你已进入视频观看席"));
 
         BukkitTask timer = ((Map<?, BukkitTask>) field(field(t.plugin, "playerJoinListener"), "playerTasks")).get(bob.getUniqueId());
         t.server.removePlayer(bob);

@@ -63,7 +63,9 @@ public class PlayerJoinListener implements Listener {
                 // nothing is sent this run.
                 for (VideoScreen screen : plugin.getScreenManager().getAllScreens()) {
                     int viewDistance = plugin.getConfigManager().getViewDistance();
-                    double distance = player.getLocation().distance(screen.getCenter());
+                    // 不同世界的屏幕视为超出范围
+                    double distance = player.getWorld().equals(screen.getCenter().getWorld())
+                            ? player.getLocation().distance(screen.getCenter()) : Double.MAX_VALUE;
                     if (distance <= viewDistance) {
                         inRange = true;
                         break;
@@ -200,7 +202,8 @@ public class PlayerJoinListener implements Listener {
 
             // 检查玩家是否在视频范围内
             int viewDistance = plugin.getConfigManager().getViewDistance();
-            double distance = player.getLocation().distance(screen.getCenter());
+            double distance = player.getWorld().equals(screen.getCenter().getWorld())
+                    ? player.getLocation().distance(screen.getCenter()) : Double.MAX_VALUE;
 
             // 如果在视频范围内，且屏幕需要发送资源包，发送资源包
             if (distance <= viewDistance && screen.shouldSendResourcePack() &&

@@ -45,7 +45,11 @@ class FrameCacheManagerTest {
         FrameCacheManager cache = new FrameCacheManager(plugin, new VideoFile("clip", file, 64, 48, 10, 1, 10), 3, 0);
         cache.initialize();
         int rgb = cache.getFrame(5).getRGB(32, 24);
+        // After clearCache the grabber still stands past frame 5: frame 0 is sought again.
+        cache.clearCache();
+        int first = cache.getFrame(0).getRGB(32, 24);
         cache.shutdown();
         assertTrue(TestServer.near(rgb, TestServer.frameColor(5), 40), Integer.toHexString(rgb));
+        assertTrue(TestServer.near(first, TestServer.frameColor(0), 40), Integer.toHexString(first));
     }
 }

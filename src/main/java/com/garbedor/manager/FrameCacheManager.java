@@ -353,8 +353,8 @@ public class FrameCacheManager {
             lruOrder.clear();
             cacheSize.set(0);
             estimatedMemoryKB.set(0);
-            // Makes the next extraction seek, except for frame 0.
-            lastExtractedFrame = -1;
+            // Makes the next extraction seek, frame 0 included.
+            lastExtractedFrame = -2;
         } finally {
             lruLock.unlock();
         }
@@ -364,6 +364,8 @@ public class FrameCacheManager {
      * 关闭并清理资源
      */
     public synchronized void shutdown() {
+        // 等待正在进行的帧提取结束再关闭抓取器
+        extractLock.lock();
         try {
             if (grabber != null) {
                 grabber.stop();
@@ -371,6 +373,8 @@ public class FrameCacheManager {
             }
         } catch (Exception e) {
             plugin.getLogger().warning("[MCV] 关闭帧抓取器失败: " + e.getMessage());
+        } finally {
+            extractLock.unlock();
         }
         
         // Already queued preload batches still run, but a later submit throws

@@ -905,7 +905,9 @@ public class VideoMenu implements Listener {
             meta.setDisplayName((isSelected ? ChatColor.GOLD : ChatColor.WHITE) + video.getName());
 
             // 获取文件信息
-            long fileSize = video.getFile().length();
+            // 图集的大小为目录中各文件大小之和
+            long fileSize = isImageSet ? java.util.Arrays.stream(video.getFile().listFiles()).mapToLong(File::length).sum()
+                    : video.getFile().length();
             boolean isTranscoded = checkIfTranscoded(video);
             boolean hasAudioPack = checkIfAudioPackExists(video);
 
@@ -1964,12 +1966,12 @@ public class VideoMenu implements Listener {
                 return false;
             }
             
-            // 删除缓存文件（以视频名称开头的文件）
+            // 删除缓存文件（该视频转码后的文件：名称_宽x高.mp4）
             String videoNameWithoutExt = videoName.replaceAll("\\.mp4$", "");
             File cacheDir = new File(plugin.getDataFolder(), "cache");
             if (cacheDir.exists()) {
                 for (File cacheFile : cacheDir.listFiles()) {
-                    if (cacheFile.getName().startsWith(videoNameWithoutExt)) {
+                    if (cacheFile.getName().matches(java.util.regex.Pattern.quote(videoNameWithoutExt) + "_\\d+x\\d+\\.mp4(\\.part)?")) {
                         cacheFile.delete();
                     }
                 }

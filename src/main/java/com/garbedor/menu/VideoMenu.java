@@ -906,7 +906,8 @@ public class VideoMenu implements Listener {
 
             // 获取文件信息
             // 图集的大小为目录中各文件大小之和
-            long fileSize = isImageSet ? java.util.Arrays.stream(video.getFile().listFiles()).mapToLong(File::length).sum()
+            File[] setFiles = isImageSet ? video.getFile().listFiles() : null;
+            long fileSize = setFiles != null ? java.util.Arrays.stream(setFiles).mapToLong(File::length).sum()
                     : video.getFile().length();
             boolean isTranscoded = checkIfTranscoded(video);
             boolean hasAudioPack = checkIfAudioPackExists(video);

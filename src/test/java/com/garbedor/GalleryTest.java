@@ -74,14 +74,23 @@ class GalleryTest {
     @Test
     void transitionFramesArePlacedLikeTheStills() throws Exception {
         File set = new File(dir, "douyin/横图");
-        png(new File(set, "1.png"), Color.RED);
+        png(new File(set, "1.png"), Color.GREEN);
         png(new File(set, "2.png"), Color.BLUE);
+        TestServer.video(new File(dir, "video/clip.mp4"), 64, 48, 20, 1, false);
         TestServer t = new TestServer(dir, "audio-enabled: true", "audio-enabled: false").start();
         Player alice = t.join("alice", 0.5, 0.5, 0);
         VideoScreen screen = t.openMenu(alice);
+        // A video first, then the image set; a newcomer is shown the image, not the video's frame.
+        TestServer.click(alice, 0, true);
+        TestServer.click(alice, 0, true);
+        t.waitFor(() -> !screen.isLoadingVideo() && screen.getTotalFrames() > 0, "video loaded");
+        TestServer.click(alice, 45, true);
         TestServer.click(alice, 2, true);
         TestServer.click(alice, 0, true);
         t.waitFor(() -> alice.getBossBarTitles().contains("图集已加载: 横图"), "transitions pre-rendered");
+        Player bob = t.join("bob", 1.5, 0.5, 0);
+        t.server.tick(40);
+        assertTrue(TestServer.near(t.display(0).view(bob).getRGB(128, 128), Color.GREEN, 10), "bob sees image 1, not the video's red frame 0");
         alice.rightClickBlock(t.world.getBlockAt(2, 64, 5));
         TestServer.click(alice, 49, true);
         // 64x48 images on the 256x256 screen are drawn 256x192 at y = 32; jump to 7.5 s, inside the transition
@@ -91,7 +100,7 @@ class GalleryTest {
         start.setLong(screen, System.currentTimeMillis() - 7500);
         t.server.tick(10);
         BufferedImage view = t.display(0).view(alice);
-        assertFalse(TestServer.near(view.getRGB(128, 128), Color.RED, 10), "transition frame drawn");
+        assertFalse(TestServer.near(view.getRGB(128, 128), Color.GREEN, 10), "transition frame drawn");
         assertEquals(above, view.getRGB(128, 16), "transition frame centred like the still");
     }
 }

@@ -85,6 +85,22 @@ class PlaybackTest {
     }
 
     @Test
+    void aSelectionWhileAnotherLoadsReplacesIt() throws Exception {
+        TestServer.video(new File(dir, "video/a.mp4"), 320, 240, 20, 8, false);
+        TestServer.video(new File(dir, "video/b.mp4"), 64, 48, 20, 1, false);
+        t = new TestServer(dir).start();
+        alice = t.join("alice", 0.5, 0.5, 0);
+        screen = t.openMenu(alice);
+        TestServer.click(alice, 0, true);
+        TestServer.click(alice, 0, true);
+        TestServer.click(alice, 1, true);
+        t.waitFor(() -> new File(dir, "cache/a_256x192.mp4").exists() && !screen.isLoadingVideo(), "a transcoded, b loaded");
+        t.server.tickUntil(() -> screen.getTotalFrames() != 20, 2000);
+        assertEquals(20, screen.getTotalFrames(), "the earlier load's cache replaced b's");
+        assertEquals("b", screen.getCurrentVideo());
+    }
+
+    @Test
     void withoutLoopPlaybackStopsAtTheEnd() throws Exception {
         select("loop: true", "loop: false");
         press(49);

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Collections;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Set;
@@ -33,7 +34,7 @@ class ResourcePackTest {
     @Test
     void packHasOneSoundPerChunkIsServedWithItsHashFallsBackToTheNextHostAndPlaysToLoadedViewers() throws Exception {
         TestServer.video(new File(dir, "video/tone.mp4"), 64, 48, 4, 11, true);
-        TestServer t = new TestServer(dir, "- 127.0.0.1", "- mcv-test.invalid\n    - 127.0.0.1").start();
+        TestServer t = new TestServer(dir, "- 127.0.0.1", "- mcv-test.invalid\n    - 127.0.0.1", "fps: 20", "fps: 10").start();
         ResourcePackManager packs = t.plugin.getResourcePackManager();
         Player alice = t.join("alice", 0.5, 0.5, 0);
         Player carol = t.join("carol", 1.5, 0.5, 0);
@@ -71,5 +72,14 @@ class ResourcePackTest {
         t.server.tick(2);
         assertTrue(alice.getPlayedSounds().contains("mcv:audio_0"));
         assertTrue(carol.getPlayedSounds().stream().noneMatch(s -> s.startsWith("mcv:")));
+        // Frames advance 20 a second whatever video.fps says (10 here): chunk 1 starts at 10 s, after a resume too.
+        t.server.tick(150);
+        assertFalse(alice.getPlayedSounds().contains("mcv:audio_1"), "chunk 1 at 7.5 s");
+        int firstChunkPlays = Collections.frequency(alice.getPlayedSounds(), "mcv:audio_0");
+        screen.pausePlayback();
+        screen.resumePlayback();
+        t.server.tick(60);
+        assertTrue(alice.getPlayedSounds().contains("mcv:audio_1"));
+        assertEquals(firstChunkPlays, Collections.frequency(alice.getPlayedSounds(), "mcv:audio_0"), "chunk 0 restarted on resume");
     }
 }

@@ -44,6 +44,7 @@ public class VideoScreen {
     private String currentVideo;
     private boolean isPlaying;
     private boolean isLoadingVideo;
+    private int loadGeneration; // 每次加载递增，被取代的加载任务据此放弃
     private boolean isTranscodingAudio;
     private int currentFrame;
     private FrameCacheManager frameCache;
@@ -465,7 +466,9 @@ public class VideoScreen {
                 }
             }
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                if (currentVideo != null && frameCache != null && frameCache.getTotalFrames() > 0) {
+                if (isGallery && !galleryImages.isEmpty()) {
+                    renderGalleryImage(currentImageIndex);
+                } else if (currentVideo != null && frameCache != null && frameCache.getTotalFrames() > 0) {
                     // The stored frame is clamped to 0..total-1 before redrawing. With no frames
                     // loaded the logo is drawn again.
                     int currentFrame = Math.max(0, Math.min(this.currentFrame, frameCache.getTotalFrames() - 1));
@@ -503,7 +506,8 @@ public class VideoScreen {
 
     /**
      * Stops whichever playback is running, leaves gallery mode and drops the old caches, then
-     * starts an asynchronous load. A call during loading only logs; the earlier job keeps running.
+     * starts an asynchronous load. A call during loading supersedes the earlier job: it neither
+     * publishes its cache nor finishes the load.
      */
     public void loadVideo(com.garbedor.model.VideoFile videoFile) {
         if (isLoadingVideo) {
@@ -524,9 +528,13 @@ public class VideoScreen {
         isGallery = false;
         clearGalleryTransitionCache();
 
-        if (frameCache != null) {
-            frameCache.shutdown();
-            frameCache = null;
+        int generation;
+        synchronized (this) {
+            generation = ++loadGeneration;
+            if (frameCache != null) {
+                frameCache.shutdown();
+                frameCache = null;
+            }
         }
 
         // 清理旧的预缩放缓存
@@ -618,12 +626,20 @@ public class VideoScreen {
 
             int maxCacheSize = plugin.getConfigManager().getMaxCacheSize();
             int preloadSize = plugin.getConfigManager().getPreloadSize();
-            frameCache = new FrameCacheManager(plugin, transcodedVideoFile, maxCacheSize, preloadSize);
-            frameCache.initialize();
+            FrameCacheManager cache = new FrameCacheManager(plugin, transcodedVideoFile, maxCacheSize, preloadSize);
+            cache.initialize();
+            synchronized (this) {
+                // 期间已开始新的加载：放弃本次加载，不覆盖新的缓存
+                if (generation != loadGeneration) {
+                    cache.shutdown();
+                    return;
+                }
+                frameCache = cache;
+            }
 
             // Up to the first 200 frames are loaded on this worker thread. Each one queues its own
             // main-thread boss bar update, so up to 200 small tasks are posted.
-            int preloadFrames = Math.min(200, frameCache.getTotalFrames());
+            int preloadFrames = Math.min(200, cache.getTotalFrames());
             for (int i = 0; i < preloadFrames; i++) {
                 final int frameIndex = i;
                 Bukkit.getScheduler().runTask(plugin, () -> {
@@ -635,7 +651,7 @@ public class VideoScreen {
                         }
                     }
                 });
-                frameCache.getFrame(i);
+                cache.getFrame(i);
             }
 
             // 预缩放并缓存所有帧
@@ -643,6 +659,9 @@ public class VideoScreen {
 
             // UI 更新必须在主线程
             Bukkit.getScheduler().runTask(plugin, () -> {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 // 隐藏 BossBar（进度条）
                 currentFrame = 0;
                 for (UUID viewerId : viewers) {
@@ -1116,9 +1135,8 @@ public class VideoScreen {
         if (frameCache == null || frameCache.getTotalFrames() <= 0) {
             return 0;
         }
-        double fps = plugin.getConfigManager().getFps();
-        if (fps <= 0) fps = 20.0;
-        return (double) serverCurrentFrame / fps;
+        // 播放帧按转码后的 20 FPS 每 tick 前进一帧
+        return (double) serverCurrentFrame / 20.0;
     }
 
     /**
@@ -1211,8 +1229,7 @@ public class VideoScreen {
 
         // 重新计算当前音频块
         double currentVideoTimeSeconds = (double) serverCurrentFrame / frameCache.getTotalFrames() *
-                ((double) frameCache.getTotalFrames() /
-                plugin.getConfigManager().getFps());
+                ((double) frameCache.getTotalFrames() / 20.0);
         // The current chunk is marked as already played, so no sound is restarted on resume. Audio
         // resumes at the next 10 s boundary.
         lastPlayedAudioChunk = (int) (currentVideoTimeSeconds / 10.0);
@@ -1341,6 +1358,9 @@ public class VideoScreen {
      * despawnAll, which needs it. Ping and distance timers are cancelled and all caches released.
      */
     public void destroy() {
+        if (isGallery) {
+            stopGalleryPlayback();
+        }
         stopPlayback();
         despawnAll();
 
@@ -1986,8 +2006,12 @@ public class VideoScreen {
         // 清理之前的转场缓存
         clearGalleryTransitionCache();
 
-        // 设置图集模式
+        // 设置图集模式，并让仍在进行的视频加载放弃
         isGallery = true;
+        synchronized (this) {
+            loadGeneration++;
+        }
+        isLoadingVideo = false;
 
         galleryImages.clear();
         currentImageIndex = 0;

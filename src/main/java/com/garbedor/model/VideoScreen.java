@@ -1228,8 +1228,7 @@ public class VideoScreen {
         serverCurrentFrame = pausedFrame;
 
         // 重新计算当前音频块
-        double currentVideoTimeSeconds = (double) serverCurrentFrame / frameCache.getTotalFrames() *
-                ((double) frameCache.getTotalFrames() / 20.0);
+        double currentVideoTimeSeconds = getCurrentVideoTimeSeconds();
         // The current chunk is marked as already played, so no sound is restarted on resume. Audio
         // resumes at the next 10 s boundary.
         lastPlayedAudioChunk = (int) (currentVideoTimeSeconds / 10.0);

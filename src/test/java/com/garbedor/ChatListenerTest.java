@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.sites.SiteStandIn;
 
-/** Issue 5, job 14: the name tag asks for a link in chat; Bilibili and Douyin links download with their provider. */
+/** The name tag asks for a link in chat; Bilibili and Douyin links download with their provider. */
 class ChatListenerTest {
 
     @TempDir

@@ -20,7 +20,7 @@ import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 12: a Douyin image set with audio.mp3 is listed, loaded as a gallery with its audio pack, and played. */
+/** A Douyin image set with audio.mp3 is listed, loaded as a gallery with its audio pack, and played. */
 class GalleryTest {
 
     @TempDir

@@ -61,7 +61,7 @@ class MainMenuTest {
         assertTrue(title(alice).contains("更多设置"), title(alice));
     }
 
-    /** Issue: after settings and its back arrow, the main menu's buttons were dead (isSettingsMenu stayed set). */
+    /** After settings and its back arrow, the main menu's buttons were dead (isSettingsMenu stayed set). */
     @Test
     void mainMenuButtonsWorkAfterComingBackFromSettings() throws Exception {
         TestServer t = new TestServer(dir).start();

@@ -14,7 +14,7 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 11 (and issue 6): a local video selected in the menu, played, paused, resumed, restarted, looped or stopped. */
+/** A local video selected in the menu, played, paused, resumed, restarted, looped or stopped. */
 class PlaybackTest {
 
     @TempDir

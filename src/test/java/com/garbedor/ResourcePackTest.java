@@ -25,7 +25,7 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 4, jobs 4 and 15: the audio pack's content, serving, hash, host fallback and who hears its sounds. */
+/** The audio pack's content, serving, hash, host fallback and who hears its sounds. */
 class ResourcePackTest {
 
     @TempDir

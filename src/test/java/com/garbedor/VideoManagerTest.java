@@ -16,7 +16,7 @@ import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3: VideoManager lists local videos with their info and transcodes them into a reused cache. */
+/** VideoManager lists local videos with their info and transcodes them into a reused cache. */
 class VideoManagerTest {
 
     @TempDir

@@ -38,7 +38,7 @@ public class MCVPlugin extends JavaPlugin {
     private ScreenManager screenManager;
     private PingCheckManager pingCheckManager;
     private ResourcePackManager resourcePackManager;
-    private com.garbedor.listener.PlayerJoinListener playerJoinListener;
+    private PlayerJoinListener playerJoinListener;
 
     /**
      * True only after delayedEnable has registered everything; false while waiting for the retry,
@@ -106,10 +106,10 @@ public class MCVPlugin extends JavaPlugin {
         getServer().getPluginManager().registerEvents(new ResourcePackStatusListener(this), this);
 
         // 注册聊天监听器
-        getServer().getPluginManager().registerEvents(new com.garbedor.listener.ChatListener(this), this);
+        getServer().getPluginManager().registerEvents(new ChatListener(this), this);
 
         // 注册菜单监听器
-        com.garbedor.menu.VideoMenu.registerListener(this);
+        VideoMenu.registerListener(this);
 
         enabled = true;
         getLogger().info("MCV 视频播放器插件已启用！");

@@ -37,7 +37,7 @@ public class DelRvcCommand implements CommandExecutor {
         }
 
         // 获取玩家正在看的方块
-        org.bukkit.util.RayTraceResult result = player.rayTraceBlocks(5.0);
+        RayTraceResult result = player.rayTraceBlocks(5.0);
         // The ray trace reaches 5 blocks; a miss or an empty hit gets the same message as a block
         // without a screen.
         if (result == null || result.getHitBlock() == null) {

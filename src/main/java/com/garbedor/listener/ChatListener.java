@@ -17,6 +17,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.regex.Matcher;
@@ -229,7 +230,7 @@ public class ChatListener implements Listener {
     private void download(String url, File target, String referer) throws Exception {
         target.getParentFile().mkdirs();
         File partial = new File(target.getPath() + ".part");
-        HttpResponse<java.nio.file.Path> response = httpClient.send(request(url, referer),
+        HttpResponse<Path> response = httpClient.send(request(url, referer),
                 HttpResponse.BodyHandlers.ofFile(partial.toPath()));
         if (response.statusCode() != 200) {
             partial.delete();

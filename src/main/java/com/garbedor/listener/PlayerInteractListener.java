@@ -91,7 +91,7 @@ public class PlayerInteractListener implements Listener {
             }
 
             // 获取玩家朝向
-            org.bukkit.block.BlockFace facing = getPlayerFacing(player);
+            BlockFace facing = getPlayerFacing(player);
 
             // Facing comes from the player's yaw at the second click, not from the clicked block
             // face.
@@ -114,19 +114,19 @@ public class PlayerInteractListener implements Listener {
      * Bukkit yaw 0 looks south, 90 west, 180 north and 270 east. The result is the opposite side,
      * pointing back at the player: yaw 0 gives NORTH.
      */
-    private org.bukkit.block.BlockFace getPlayerFacing(Player player) {
+    private BlockFace getPlayerFacing(Player player) {
         float yaw = player.getLocation().getYaw();
         // Shifts negative yaw into 0–360, e.g. -30 becomes 330, which gives NORTH.
         if (yaw < 0) yaw += 360;
 
         if (yaw >= 315 || yaw < 45) {
-            return org.bukkit.block.BlockFace.NORTH;
+            return BlockFace.NORTH;
         } else if (yaw >= 45 && yaw < 135) {
-            return org.bukkit.block.BlockFace.EAST;
+            return BlockFace.EAST;
         } else if (yaw >= 135 && yaw < 225) {
-            return org.bukkit.block.BlockFace.SOUTH;
+            return BlockFace.SOUTH;
         } else {
-            return org.bukkit.block.BlockFace.WEST;
+            return BlockFace.WEST;
         }
     }
 }

@@ -83,7 +83,7 @@ public class PlayerJoinListener implements Listener {
                 // fail, ping stays 0.
                 try {
                     // 尝试新版API
-                    java.lang.reflect.Method getPingMethod = player.getClass().getMethod("getPing");
+                    Method getPingMethod = player.getClass().getMethod("getPing");
                     ping = (int) getPingMethod.invoke(player);
                 } catch (Exception e) {
                     try {

@@ -477,10 +477,10 @@ public class ConfigManager {
      * 验证配置是否合法
      * @return 配置错误列表，空列表表示配置合法
      */
-    public java.util.List<String> validateConfig() {
+    public List<String> validateConfig() {
         // Only reports problems and changes nothing. The bounds are inclusive, so fps 1 and 60
         // pass while 0 and 61 fail.
-        java.util.List<String> errors = new java.util.ArrayList<>();
+        List<String> errors = new ArrayList<>();
         
         // 验证视频配置
         if (getFps() < 1 || getFps() > 60) {

@@ -12,12 +12,14 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -571,7 +573,7 @@ public class VideoMenu implements Listener {
         ItemStack transitionButton = new ItemStack(Material.CLOCK);
         ItemMeta transitionMeta = transitionButton.getItemMeta();
         if (transitionMeta != null) {
-            com.garbedor.manager.ConfigManager.TransitionType currentTransition = plugin.getConfigManager().getTransitionTypeEnum();
+            ConfigManager.TransitionType currentTransition = plugin.getConfigManager().getTransitionTypeEnum();
             transitionMeta.setDisplayName(ChatColor.AQUA + "图集专场动画: " + ChatColor.WHITE + currentTransition.getDisplayName());
             List<String> transitionLore = new ArrayList<>();
             transitionLore.add(ChatColor.GRAY + "当前: " + currentTransition.getDisplayName());
@@ -614,7 +616,7 @@ public class VideoMenu implements Listener {
         ItemStack rotationButton = new ItemStack(Material.COMPASS);
         ItemMeta rotationMeta = rotationButton.getItemMeta();
         if (rotationMeta != null) {
-            com.garbedor.manager.ConfigManager.RotationMode currentRotation = plugin.getConfigManager().getRotationModeEnum();
+            ConfigManager.RotationMode currentRotation = plugin.getConfigManager().getRotationModeEnum();
             rotationMeta.setDisplayName(ChatColor.GOLD + "画面旋转: " + ChatColor.WHITE + currentRotation.getDisplayName());
             List<String> rotationLore = new ArrayList<>();
             rotationLore.add(ChatColor.GRAY + "当前: " + currentRotation.getDisplayName());
@@ -907,7 +909,7 @@ public class VideoMenu implements Listener {
             // 获取文件信息
             // 图集的大小为目录中各文件大小之和
             File[] setFiles = isImageSet ? video.getFile().listFiles() : null;
-            long fileSize = setFiles != null ? java.util.Arrays.stream(setFiles).mapToLong(File::length).sum()
+            long fileSize = setFiles != null ? Arrays.stream(setFiles).mapToLong(File::length).sum()
                     : video.getFile().length();
             boolean isTranscoded = checkIfTranscoded(video);
             boolean hasAudioPack = checkIfAudioPackExists(video);
@@ -1482,12 +1484,12 @@ public class VideoMenu implements Listener {
             // 专场动画设置按钮
             if (slot == 14 && clickedItem.getType() == Material.CLOCK) {
                 playClickSound(player);
-                com.garbedor.manager.ConfigManager.TransitionType[] types = com.garbedor.manager.ConfigManager.TransitionType.values();
-                com.garbedor.manager.ConfigManager.TransitionType current = plugin.getConfigManager().getTransitionTypeEnum();
+                ConfigManager.TransitionType[] types = ConfigManager.TransitionType.values();
+                ConfigManager.TransitionType current = plugin.getConfigManager().getTransitionTypeEnum();
                 // This cycles through TransitionType in declaration order and wraps from the last
                 // back to the first. Reordering the enum changes the cycle.
                 int nextIndex = (current.ordinal() + 1) % types.length;
-                com.garbedor.manager.ConfigManager.TransitionType nextType = types[nextIndex];
+                ConfigManager.TransitionType nextType = types[nextIndex];
                 plugin.getConfigManager().setTransitionType(nextType.name());
                 player.sendMessage(ChatColor.GREEN + "专场动画已切换为: " + ChatColor.WHITE + nextType.getDisplayName());
                 menu.openSettingsMenu(player);
@@ -1516,12 +1518,12 @@ public class VideoMenu implements Listener {
             // 画面旋转设置按钮
             if (slot == 16 && clickedItem.getType() == Material.COMPASS) {
                 playClickSound(player);
-                com.garbedor.manager.ConfigManager.RotationMode[] modes = com.garbedor.manager.ConfigManager.RotationMode.values();
-                com.garbedor.manager.ConfigManager.RotationMode current = plugin.getConfigManager().getRotationModeEnum();
+                ConfigManager.RotationMode[] modes = ConfigManager.RotationMode.values();
+                ConfigManager.RotationMode current = plugin.getConfigManager().getRotationModeEnum();
                 // This cycles RotationMode in declaration order and wraps around, like the
                 // transition type above.
                 int nextIndex = (current.ordinal() + 1) % modes.length;
-                com.garbedor.manager.ConfigManager.RotationMode nextMode = modes[nextIndex];
+                ConfigManager.RotationMode nextMode = modes[nextIndex];
                 plugin.getConfigManager().setRotationMode(nextMode.name());
                 player.sendMessage(ChatColor.GREEN + "画面旋转已切换为: " + ChatColor.WHITE + nextMode.getDisplayName());
                 menu.openSettingsMenu(player);
@@ -1972,7 +1974,7 @@ public class VideoMenu implements Listener {
             File cacheDir = new File(plugin.getDataFolder(), "cache");
             if (cacheDir.exists()) {
                 for (File cacheFile : cacheDir.listFiles()) {
-                    if (cacheFile.getName().matches(java.util.regex.Pattern.quote(videoNameWithoutExt) + "_\\d+x\\d+\\.mp4(\\.part)?")) {
+                    if (cacheFile.getName().matches(Pattern.quote(videoNameWithoutExt) + "_\\d+x\\d+\\.mp4(\\.part)?")) {
                         cacheFile.delete();
                     }
                 }

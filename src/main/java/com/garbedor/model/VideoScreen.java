@@ -9,6 +9,8 @@ import de.pianoman911.mapengine.api.clientside.IMapDisplay;
 import de.pianoman911.mapengine.api.drawing.IDrawingSpace;
 import de.pianoman911.mapengine.api.util.Converter;
 
+import java.awt.AlphaComposite;
+import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -17,6 +19,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,9 +34,15 @@ import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.block.BlockFace;
+import org.bukkit.boss.BarColor;
+import org.bukkit.boss.BarFlag;
+import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitTask;
 import org.bukkit.util.BlockVector;
+import org.bytedeco.javacv.FFmpegFrameGrabber;
 
 public class VideoScreen {
     private final UUID id;
@@ -73,13 +82,13 @@ public class VideoScreen {
     private final Map<UUID, BossBar> playerBossBars = new ConcurrentHashMap<>();
     private int pingUpdateTaskId = -1;
     private int distanceCheckTaskId = -1;
-    private org.bukkit.scheduler.BukkitTask pingUpdateBukkitTask;
-    private org.bukkit.scheduler.BukkitTask distanceCheckBukkitTask;
-    private org.bukkit.scheduler.BukkitTask playbackBukkitTask;
-    private final java.util.Map<UUID, Integer> playerFPSMap = new ConcurrentHashMap<>();
-    private final java.util.Map<UUID, Integer> playerFrameMap = new ConcurrentHashMap<>();
-    private final java.util.Map<UUID, Integer> playerTickMap = new ConcurrentHashMap<>();
-    private final java.util.Map<UUID, Double> playerFrameAccumulatorMap = new ConcurrentHashMap<>();
+    private BukkitTask pingUpdateBukkitTask;
+    private BukkitTask distanceCheckBukkitTask;
+    private BukkitTask playbackBukkitTask;
+    private final Map<UUID, Integer> playerFPSMap = new ConcurrentHashMap<>();
+    private final Map<UUID, Integer> playerFrameMap = new ConcurrentHashMap<>();
+    private final Map<UUID, Integer> playerTickMap = new ConcurrentHashMap<>();
+    private final Map<UUID, Double> playerFrameAccumulatorMap = new ConcurrentHashMap<>();
     /**
      * A single frame clock shared by all viewers, advanced once per tick by the playback task.
      * Viewers differ only in how often they are sent the current frame.
@@ -226,7 +235,7 @@ public class VideoScreen {
         int searchRadius = 5; // Search within a 5 block radius
 
         // Get all entities around the screen center
-        for (org.bukkit.entity.Entity entity : center.getWorld().getNearbyEntities(center, searchRadius, searchRadius,
+        for (Entity entity : center.getWorld().getNearbyEntities(center, searchRadius, searchRadius,
                 searchRadius)) {
             // Check if the entity is an interaction entity (using entity type name check)
             if (entity.getType().name().equals("INTERACTION")) {
@@ -401,8 +410,8 @@ public class VideoScreen {
             viewers.add(player.getUniqueId());
             if (isPlaying) {
                 BossBar playerBossBar = playerBossBars.computeIfAbsent(player.getUniqueId(),
-                        id -> Bukkit.createBossBar("", org.bukkit.boss.BarColor.BLUE, org.bukkit.boss.BarStyle.SOLID,
-                                org.bukkit.boss.BarFlag.PLAY_BOSS_MUSIC));
+                        id -> Bukkit.createBossBar("", BarColor.BLUE, BarStyle.SOLID,
+                                BarFlag.PLAY_BOSS_MUSIC));
                 playerBossBar.addPlayer(player);
                 
                 // 启用资源包音频 - 如果玩家已加载资源包，立即开始播放
@@ -449,8 +458,8 @@ public class VideoScreen {
             viewers.add(player.getUniqueId());
             if (isPlaying) {
                 BossBar playerBossBar = playerBossBars.computeIfAbsent(player.getUniqueId(),
-                        id -> Bukkit.createBossBar("", org.bukkit.boss.BarColor.BLUE, org.bukkit.boss.BarStyle.SOLID,
-                                org.bukkit.boss.BarFlag.PLAY_BOSS_MUSIC));
+                        id -> Bukkit.createBossBar("", BarColor.BLUE, BarStyle.SOLID,
+                                BarFlag.PLAY_BOSS_MUSIC));
                 playerBossBar.addPlayer(player);
                 
                 // 启用资源包音频 - 发送资源包并开始播放
@@ -509,7 +518,7 @@ public class VideoScreen {
      * starts an asynchronous load. A call during loading supersedes the earlier job: it neither
      * publishes its cache nor finishes the load.
      */
-    public void loadVideo(com.garbedor.model.VideoFile videoFile) {
+    public void loadVideo(VideoFile videoFile) {
         if (isLoadingVideo) {
             plugin.getLogger().info("[MCV] Cancel current loading video, load new video: " + videoFile.getName());
         }
@@ -581,8 +590,8 @@ public class VideoScreen {
         // 为所有当前观众显示进度条（每个玩家独立）
         for (UUID viewerId : viewers) {
             BossBar playerBossBar = playerBossBars.computeIfAbsent(viewerId,
-                    id -> Bukkit.createBossBar("", org.bukkit.boss.BarColor.BLUE, org.bukkit.boss.BarStyle.SOLID,
-                            org.bukkit.boss.BarFlag.PLAY_BOSS_MUSIC));
+                    id -> Bukkit.createBossBar("", BarColor.BLUE, BarStyle.SOLID,
+                            BarFlag.PLAY_BOSS_MUSIC));
             playerBossBar.setTitle("加载中: " + videoFile.getName());
             playerBossBar.setProgress(0);
             playerBossBar.setVisible(true);
@@ -615,7 +624,7 @@ public class VideoScreen {
             double targetFps = 20.0;
             int targetFrameCount = (int) Math.round(videoFile.getDuration() * targetFps);
 
-            com.garbedor.model.VideoFile transcodedVideoFile = new com.garbedor.model.VideoFile(
+            VideoFile transcodedVideoFile = new VideoFile(
                     videoFile.getName() + "_" + finalWidth + "x" + finalHeight,
                     transcodedFile,
                     finalWidth,
@@ -679,7 +688,7 @@ public class VideoScreen {
                     // 生成音频资源包
                     plugin.getResourcePackManager().generateAudioResourcePack(videoFile, () -> {
                         // 资源包生成完成后发送给附近玩家并验证
-                        java.util.Set<org.bukkit.entity.Player> nearbyPlayers = getNearbyPlayers();
+                        Set<Player> nearbyPlayers = getNearbyPlayers();
                         plugin.getResourcePackManager().sendResourcePackWithVerification(nearbyPlayers, () -> {
                         });
                     });
@@ -695,8 +704,8 @@ public class VideoScreen {
      * 获取附近玩家列表
      * @return 附近玩家集合
      */
-    private java.util.Set<Player> getNearbyPlayers() {
-        java.util.Set<Player> players = new java.util.HashSet<>();
+    private Set<Player> getNearbyPlayers() {
+        Set<Player> players = new HashSet<>();
         int viewDistance = plugin.getConfigManager().getViewDistance();
         Location screenCenter = getCenter();
         
@@ -935,8 +944,8 @@ public class VideoScreen {
             playerFrameAccumulatorMap.put(viewerId, 0.0);
 
             BossBar playerBossBar = playerBossBars.computeIfAbsent(viewerId,
-                    id -> Bukkit.createBossBar("", org.bukkit.boss.BarColor.BLUE, org.bukkit.boss.BarStyle.SOLID,
-                            org.bukkit.boss.BarFlag.PLAY_BOSS_MUSIC));
+                    id -> Bukkit.createBossBar("", BarColor.BLUE, BarStyle.SOLID,
+                            BarFlag.PLAY_BOSS_MUSIC));
             playerBossBar.setTitle("播放中: " + (currentVideo != null ? currentVideo : "未知"));
             playerBossBar.setProgress(0);
             playerBossBar.setVisible(true);
@@ -1111,7 +1120,7 @@ public class VideoScreen {
 
                 playerBossBar.setProgress(progress);
                 playerBossBar.setTitle(currentTimeStr + " / " + totalTimeStr + " | 帧率: " + playerFps + " | 延迟: " + ping + "ms");
-                playerBossBar.setColor(org.bukkit.boss.BarColor.BLUE);
+                playerBossBar.setColor(BarColor.BLUE);
             }
         }, 0L, 10L);
 
@@ -1168,7 +1177,7 @@ public class VideoScreen {
         playerFrameAccumulatorMap.clear();
 
         // 停止所有玩家的音频
-        java.util.Set<Player> nearbyPlayers = getNearbyPlayers();
+        Set<Player> nearbyPlayers = getNearbyPlayers();
         plugin.getResourcePackManager().stopAudioForPlayers(nearbyPlayers);
 
         for (UUID viewerId : viewers) {
@@ -1201,14 +1210,14 @@ public class VideoScreen {
         }
 
         // 停止所有玩家的音频
-        java.util.Set<Player> nearbyPlayers = getNearbyPlayers();
+        Set<Player> nearbyPlayers = getNearbyPlayers();
         plugin.getResourcePackManager().stopAudioForPlayers(nearbyPlayers);
 
         // 进度条显示暂停状态
         for (UUID viewerId : viewers) {
             BossBar playerBossBar = playerBossBars.get(viewerId);
             if (playerBossBar != null) {
-                playerBossBar.setColor(org.bukkit.boss.BarColor.YELLOW);
+                playerBossBar.setColor(BarColor.YELLOW);
                 playerBossBar.setTitle("⏸ 已暂停: " + (currentVideo != null ? currentVideo : "未知"));
             }
         }
@@ -1246,10 +1255,10 @@ public class VideoScreen {
             Player player = Bukkit.getPlayer(viewerId);
             if (player != null) {
                 BossBar playerBossBar = playerBossBars.computeIfAbsent(viewerId,
-                        id -> Bukkit.createBossBar("", org.bukkit.boss.BarColor.BLUE, org.bukkit.boss.BarStyle.SOLID,
-                                org.bukkit.boss.BarFlag.PLAY_BOSS_MUSIC));
+                        id -> Bukkit.createBossBar("", BarColor.BLUE, BarStyle.SOLID,
+                                BarFlag.PLAY_BOSS_MUSIC));
                 playerBossBar.addPlayer(player);
-                playerBossBar.setColor(org.bukkit.boss.BarColor.BLUE);
+                playerBossBar.setColor(BarColor.BLUE);
             }
         }
     }
@@ -1430,7 +1439,7 @@ public class VideoScreen {
         }
 
         BufferedImage scaled = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g2d = scaled.createGraphics();
+        Graphics2D g2d = scaled.createGraphics();
         g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         g2d.drawImage(source, 0, 0, newWidth, newHeight, null);
         g2d.dispose();
@@ -1478,7 +1487,7 @@ public class VideoScreen {
         BufferedImage rotated = new BufferedImage(newWidth, newHeight,
                 source.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_RGB : source.getType());
 
-        java.awt.Graphics2D g2d = rotated.createGraphics();
+        Graphics2D g2d = rotated.createGraphics();
         g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 
         // 绕新图像中心旋转
@@ -1612,7 +1621,7 @@ public class VideoScreen {
         int height = result.getHeight();
         int offset = (int) (width * progress);
 
-        java.awt.Graphics2D g2d = result.createGraphics();
+        Graphics2D g2d = result.createGraphics();
 
         if (left) {
             // 向左滑动：起始图像向左移出，目标图像从右边移入
@@ -1641,7 +1650,7 @@ public class VideoScreen {
         int height = result.getHeight();
         int offset = (int) (height * progress);
 
-        java.awt.Graphics2D g2d = result.createGraphics();
+        Graphics2D g2d = result.createGraphics();
 
         if (up) {
             // 向上滑动：起始图像向上移出，目标图像从下方移入
@@ -1669,7 +1678,7 @@ public class VideoScreen {
         int width = result.getWidth();
         int height = result.getHeight();
 
-        java.awt.Graphics2D g2d = result.createGraphics();
+        Graphics2D g2d = result.createGraphics();
         g2d.fillRect(0, 0, width, height);
 
         if (zoomIn) {
@@ -1681,11 +1690,11 @@ public class VideoScreen {
             int fromY = (height - fromH) / 2;
 
             // 起始图像透明度逐渐降低
-            g2d.setComposite(java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, (float) (1.0 - progress)));
+            g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) (1.0 - progress)));
             g2d.drawImage(fromImage, fromX, fromY, fromW, fromH, null);
 
             // 目标图像全屏显示
-            g2d.setComposite(java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, (float) progress));
+            g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) progress));
             g2d.drawImage(toImage, 0, 0, width, height, null);
         } else {
             // 缩小退出：起始图像全屏淡出，目标图像从中心放大显现
@@ -1696,11 +1705,11 @@ public class VideoScreen {
             int toY = (height - toH) / 2;
 
             // 起始图像全屏显示后逐渐淡出
-            g2d.setComposite(java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, (float) (1.0 - progress)));
+            g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) (1.0 - progress)));
             g2d.drawImage(fromImage, 0, 0, width, height, null);
 
             // 目标图像从中心放大
-            g2d.setComposite(java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, (float) progress));
+            g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) progress));
             g2d.drawImage(toImage, toX, toY, toW, toH, null);
         }
 
@@ -1958,8 +1967,8 @@ public class VideoScreen {
     private List<File> galleryImages = new ArrayList<>(); // 图集图片列表
     private int currentImageIndex = 0;                    // 当前图片索引
     private File galleryAudioFile = null;                 // 图集音频文件
-    private org.bukkit.scheduler.BukkitTask galleryPlaybackTask = null;  // 图集播放定时任务
-    private org.bukkit.scheduler.BukkitTask galleryAudioTask = null;     // 图集音频播放任务
+    private BukkitTask galleryPlaybackTask = null;  // 图集播放定时任务
+    private BukkitTask galleryAudioTask = null;     // 图集音频播放任务
 
     private static final long GALLERY_IMAGE_INTERVAL_TICKS = 160;        // 图片切换间隔（8秒）
     private static final int GALLERY_AUDIO_CHUNK_SECONDS = 10;           // 音频块大小（秒）
@@ -1974,9 +1983,9 @@ public class VideoScreen {
     private long galleryPlaybackStartTime = 0;            // 图集播放开始时间（用于音画同步）
     private double galleryAudioDuration = 0;              // 图集音频时长（秒）
     private boolean galleryTransitionCacheReady = false;  // 转场缓存是否就绪
-    private java.util.Map<String, List<BufferedImage>> galleryTransitionCache = new ConcurrentHashMap<>(); // 转场帧缓存
-    private java.util.Map<UUID, Integer> galleryPlayerFrameMap = new ConcurrentHashMap<>(); // 玩家转场帧索引
-    private java.util.Map<UUID, Double> galleryPlayerAccumulatorMap = new ConcurrentHashMap<>(); // 玩家帧累加器
+    private Map<String, List<BufferedImage>> galleryTransitionCache = new ConcurrentHashMap<>(); // 转场帧缓存
+    private Map<UUID, Integer> galleryPlayerFrameMap = new ConcurrentHashMap<>(); // 玩家转场帧索引
+    private Map<UUID, Double> galleryPlayerAccumulatorMap = new ConcurrentHashMap<>(); // 玩家帧累加器
     private int galleryCurrentTransitionFrame = 0;        // 当前转场帧索引
     private boolean isInTransition = false;               // 是否正在转场
 
@@ -2049,8 +2058,8 @@ public class VideoScreen {
             galleryAudioFile = audioFile;
             // 获取音频时长
             try {
-                org.bytedeco.javacv.FFmpegFrameGrabber grabber =
-                    new org.bytedeco.javacv.FFmpegFrameGrabber(audioFile);
+                FFmpegFrameGrabber grabber =
+                    new FFmpegFrameGrabber(audioFile);
                 grabber.start();
                 // FFmpegFrameGrabber reports length in microseconds, so 95,000,000 becomes 95.0 s.
                 galleryAudioDuration = grabber.getLengthInTime() / 1000000.0;
@@ -2074,7 +2083,7 @@ public class VideoScreen {
         // 更新进度条 - 显示正在预渲染
         for (UUID viewerId : viewers) {
             BossBar playerBossBar = playerBossBars.computeIfAbsent(viewerId,
-                    id -> Bukkit.createBossBar("", org.bukkit.boss.BarColor.YELLOW, org.bukkit.boss.BarStyle.SOLID));
+                    id -> Bukkit.createBossBar("", BarColor.YELLOW, BarStyle.SOLID));
             playerBossBar.setTitle("§e正在预渲染转场动画...");
             playerBossBar.setProgress(0);
             playerBossBar.setVisible(true);
@@ -2103,7 +2112,7 @@ public class VideoScreen {
                     if (playerBossBar != null) {
                         playerBossBar.setTitle("§a图集已加载: " + galleryName);
                         playerBossBar.setProgress(1.0);
-                        playerBossBar.setColor(org.bukkit.boss.BarColor.BLUE);
+                        playerBossBar.setColor(BarColor.BLUE);
                     }
                 }
 
@@ -2143,7 +2152,7 @@ public class VideoScreen {
         List<BufferedImage> loadedImages = new ArrayList<>();
         for (File imageFile : galleryImages) {
             try {
-                BufferedImage img = javax.imageio.ImageIO.read(imageFile);
+                BufferedImage img = ImageIO.read(imageFile);
                 if (img != null) {
                     img = rotateImage(img, rotationMode);
                     // Pre-rendered images are always fitted with ADAPT regardless of sizeMode.
@@ -2229,14 +2238,14 @@ public class VideoScreen {
             BossBar playerBossBar = playerBossBars.get(viewerId);
             if (playerBossBar != null) {
                 playerBossBar.setTitle("§e正在转码音频资源包...");
-                playerBossBar.setColor(org.bukkit.boss.BarColor.YELLOW);
+                playerBossBar.setColor(BarColor.YELLOW);
             }
         }
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
                 // 创建虚拟的 VideoFile 对象用于生成音频资源包
-                com.garbedor.model.VideoFile tempVideoFile = new com.garbedor.model.VideoFile(
+                VideoFile tempVideoFile = new VideoFile(
                     galleryName,  // 视频名称
                     audioFile,    // 音频文件路径
                     0,            // 宽度
@@ -2252,14 +2261,14 @@ public class VideoScreen {
 
                     // 转码完成后，发送资源包给客户端
                     Bukkit.getScheduler().runTask(plugin, () -> {
-                        java.util.Set<Player> nearbyPlayers = getNearbyPlayers();
+                        Set<Player> nearbyPlayers = getNearbyPlayers();
                         plugin.getResourcePackManager().sendResourcePackWithVerification(nearbyPlayers, () -> {
                             // 更新进度条
                             for (UUID viewerId : viewers) {
                                 BossBar playerBossBar = playerBossBars.get(viewerId);
                                 if (playerBossBar != null) {
                                     playerBossBar.setTitle("§a图集已加载: " + galleryName);
-                                    playerBossBar.setColor(org.bukkit.boss.BarColor.BLUE);
+                                    playerBossBar.setColor(BarColor.BLUE);
                                 }
                             }
                         });
@@ -2274,7 +2283,7 @@ public class VideoScreen {
                         BossBar playerBossBar = playerBossBars.get(viewerId);
                         if (playerBossBar != null) {
                             playerBossBar.setTitle("§c音频资源包生成失败");
-                            playerBossBar.setColor(org.bukkit.boss.BarColor.RED);
+                            playerBossBar.setColor(BarColor.RED);
                         }
                     }
                 });
@@ -2295,7 +2304,7 @@ public class VideoScreen {
         File imageFile = galleryImages.get(index);
 
         try {
-            BufferedImage image = javax.imageio.ImageIO.read(imageFile);
+            BufferedImage image = ImageIO.read(imageFile);
             if (image == null) {
                 plugin.getLogger().warning("无法读取图片: " + imageFile.getName());
                 return;
@@ -2329,9 +2338,9 @@ public class VideoScreen {
 
             // 缩放图片
             BufferedImage scaledImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-            java.awt.Graphics2D g = scaledImage.createGraphics();
-            g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION,
-                java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            Graphics2D g = scaledImage.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
+                RenderingHints.VALUE_INTERPOLATION_BILINEAR);
             g.drawImage(image, 0, 0, width, height, null);
             g.dispose();
 
@@ -2355,7 +2364,7 @@ public class VideoScreen {
         File imageFile = galleryImages.get(newIndex);
 
         try {
-            BufferedImage newImage = javax.imageio.ImageIO.read(imageFile);
+            BufferedImage newImage = ImageIO.read(imageFile);
             if (newImage == null) {
                 plugin.getLogger().warning("无法读取图片: " + imageFile.getName());
                 return;
@@ -2389,9 +2398,9 @@ public class VideoScreen {
 
             // 缩放新图片
             BufferedImage scaledNewImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-            java.awt.Graphics2D g = scaledNewImage.createGraphics();
-            g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION,
-                java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            Graphics2D g = scaledNewImage.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
+                RenderingHints.VALUE_INTERPOLATION_BILINEAR);
             g.drawImage(newImage, 0, 0, width, height, null);
             g.dispose();
 
@@ -2513,7 +2522,7 @@ public class VideoScreen {
                 BossBar playerBossBar = playerBossBars.get(viewerId);
                 if (playerBossBar != null) {
                     playerBossBar.setTitle("§c转场动画尚未准备好，请稍候...");
-                    playerBossBar.setColor(org.bukkit.boss.BarColor.RED);
+                    playerBossBar.setColor(BarColor.RED);
                 }
             }
             return;
@@ -2556,7 +2565,7 @@ public class VideoScreen {
                     if (playerBossBar != null) {
                         playerBossBar.setTitle("§a图集播放完成: " + currentVideo);
                         playerBossBar.setProgress(1.0);
-                        playerBossBar.setColor(org.bukkit.boss.BarColor.GREEN);
+                        playerBossBar.setColor(BarColor.GREEN);
                     }
                 }
                 return;
@@ -2771,7 +2780,7 @@ public class VideoScreen {
             if (playerBossBar != null) {
                 playerBossBar.setTitle("§b图集播放: " + currentVideo + " (" + (currentImageIndex + 1) + "/" + galleryImages.size() + ")");
                 playerBossBar.setProgress(progress);
-                playerBossBar.setColor(org.bukkit.boss.BarColor.BLUE);
+                playerBossBar.setColor(BarColor.BLUE);
             }
         }
     }
@@ -2834,14 +2843,14 @@ public class VideoScreen {
         isPaused = false;
 
         // 停止所有玩家的音频
-        java.util.Set<Player> nearbyPlayers = getNearbyPlayers();
+        Set<Player> nearbyPlayers = getNearbyPlayers();
         plugin.getResourcePackManager().stopAudioForPlayers(nearbyPlayers);
 
         for (UUID viewerId : viewers) {
             BossBar playerBossBar = playerBossBars.get(viewerId);
             if (playerBossBar != null) {
                 playerBossBar.setTitle("§e图集已停止: " + currentVideo);
-                playerBossBar.setColor(org.bukkit.boss.BarColor.YELLOW);
+                playerBossBar.setColor(BarColor.YELLOW);
             }
         }
     }

@@ -123,7 +123,7 @@ public class PingCheckManager {
             // 如果反射失败，尝试使用 CraftPlayer.getHandle
             try {
                 Object entityPlayer = player.getClass().getMethod("getHandle").invoke(player);
-                return (int) entityPlayer.getClass().getField("ping").getInt(entityPlayer);
+                return entityPlayer.getClass().getField("ping").getInt(entityPlayer);
             } catch (Exception ex) {
                 // A ping of 0 gives 20 FPS whenever the threshold is zero or more.
                 return 0;

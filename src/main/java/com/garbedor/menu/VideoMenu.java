@@ -1177,8 +1177,7 @@ public class VideoMenu implements Listener {
                         }
                         // The audio-transcode flag is simply whether audio.mp3 exists in the set
                         // directory.
-                        boolean audioTranscoded = audioFile.exists();
-                        douyinAudioTranscodeCache.put(setName, audioTranscoded);
+                        douyinAudioTranscodeCache.put(setName, audioFile.exists());
                     }
                 } else {
                     // 已缓存的图集：刷新图片数量和音频状态
@@ -1500,9 +1499,8 @@ public class VideoMenu implements Listener {
             if (slot == 15 && clickedItem.getType() == Material.REPEATER) {
                 playClickSound(player);
                 int currentDuration = plugin.getConfigManager().getTransitionDurationTicks();
-                boolean isLeftClick = event.isLeftClick();
                 int newDuration;
-                if (isLeftClick) {
+                if (event.isLeftClick()) {
                     // Left click adds 5 and any other click subtracts 5, clamped to 1..40. For
                     // example, 38 goes to 40, 3 goes to 1, and 1 left-clicked becomes 6.
                     newDuration = Math.min(40, currentDuration + 5);

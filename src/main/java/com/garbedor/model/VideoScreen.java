@@ -307,7 +307,7 @@ public class VideoScreen {
         } catch (Exception e) {
             try {
                 Object entityPlayer = player.getClass().getMethod("getHandle").invoke(player);
-                return (int) entityPlayer.getClass().getField("ping").getInt(entityPlayer);
+                return entityPlayer.getClass().getField("ping").getInt(entityPlayer);
             } catch (Exception ex) {
                 return 0;
             }
@@ -376,12 +376,10 @@ public class VideoScreen {
 
                 BufferedImage scaledLogo = scaleImage(logo, pixelWidth, pixelHeight, sizeMode);
 
-                int addedReceivers = 0;
                 for (UUID viewerId : viewers) {
                     Player viewer = Bukkit.getPlayer(viewerId);
                     if (viewer != null && viewer.isOnline()) {
                         input.ctx().receivers().add(viewer);
-                        addedReceivers++;
                     }
                 }
 
@@ -417,8 +415,7 @@ public class VideoScreen {
                 // 启用资源包音频 - 如果玩家已加载资源包，立即开始播放
                 if (plugin.getConfigManager().isResourcePackAudioEnabled() && currentVideo != null) {
                     if (plugin.getResourcePackManager().hasPlayerLoadedResourcePack(player)) {
-                        double currentVideoTimeSeconds = getCurrentVideoTimeSeconds();
-                        plugin.getResourcePackManager().startAudioForPlayer(player, currentVideoTimeSeconds);
+                        plugin.getResourcePackManager().startAudioForPlayer(player, getCurrentVideoTimeSeconds());
                     }
                 }
             }
@@ -466,8 +463,7 @@ public class VideoScreen {
                 if (plugin.getConfigManager().isResourcePackAudioEnabled() && currentVideo != null) {
                     if (plugin.getResourcePackManager().hasPlayerLoadedResourcePack(player)) {
                         // 已加载资源包，直接开始播放
-                        double currentVideoTimeSeconds = getCurrentVideoTimeSeconds();
-                        plugin.getResourcePackManager().startAudioForPlayer(player, currentVideoTimeSeconds);
+                        plugin.getResourcePackManager().startAudioForPlayer(player, getCurrentVideoTimeSeconds());
                     } else {
                         // 发送资源包
                         plugin.getResourcePackManager().sendResourcePackToNewPlayer(player);
@@ -688,8 +684,7 @@ public class VideoScreen {
                     // 生成音频资源包
                     plugin.getResourcePackManager().generateAudioResourcePack(videoFile, () -> {
                         // 资源包生成完成后发送给附近玩家并验证
-                        Set<Player> nearbyPlayers = getNearbyPlayers();
-                        plugin.getResourcePackManager().sendResourcePackWithVerification(nearbyPlayers, () -> {
+                        plugin.getResourcePackManager().sendResourcePackWithVerification(getNearbyPlayers(), () -> {
                         });
                     });
                 } else {
@@ -1029,8 +1024,7 @@ public class VideoScreen {
 
             // 资源包音频处理
             if (plugin.getConfigManager().isResourcePackAudioEnabled()) {
-                double currentVideoTimeSeconds = getCurrentVideoTimeSeconds();
-                int currentAudioChunk = (int) (currentVideoTimeSeconds / 10.0);  // 10秒一个音频块
+                int currentAudioChunk = (int) (getCurrentVideoTimeSeconds() / 10.0);  // 10秒一个音频块
                 
                 if (currentAudioChunk != lastPlayedAudioChunk && currentVideo != null) {
                     lastPlayedAudioChunk = currentAudioChunk;
@@ -1052,9 +1046,7 @@ public class VideoScreen {
                         for (UUID viewerId : viewers) {
                             Player player = Bukkit.getPlayer(viewerId);
                             if (player != null && player.isOnline()) {
-                                boolean hasResourcePack = plugin.getResourcePackManager().hasPlayerLoadedResourcePack(player);
-                                
-                                if (hasResourcePack) {
+                                if (plugin.getResourcePackManager().hasPlayerLoadedResourcePack(player)) {
                                     plugin.getResourcePackManager().playAudioChunkForPlayer(
                                         player, 
                                         currentAudioChunk, 
@@ -1145,7 +1137,7 @@ public class VideoScreen {
             return 0;
         }
         // 播放帧按转码后的 20 FPS 每 tick 前进一帧
-        return (double) serverCurrentFrame / 20.0;
+        return serverCurrentFrame / 20.0;
     }
 
     /**
@@ -1177,8 +1169,7 @@ public class VideoScreen {
         playerFrameAccumulatorMap.clear();
 
         // 停止所有玩家的音频
-        Set<Player> nearbyPlayers = getNearbyPlayers();
-        plugin.getResourcePackManager().stopAudioForPlayers(nearbyPlayers);
+        plugin.getResourcePackManager().stopAudioForPlayers(getNearbyPlayers());
 
         for (UUID viewerId : viewers) {
             BossBar playerBossBar = playerBossBars.get(viewerId);
@@ -1210,8 +1201,7 @@ public class VideoScreen {
         }
 
         // 停止所有玩家的音频
-        Set<Player> nearbyPlayers = getNearbyPlayers();
-        plugin.getResourcePackManager().stopAudioForPlayers(nearbyPlayers);
+        plugin.getResourcePackManager().stopAudioForPlayers(getNearbyPlayers());
 
         // 进度条显示暂停状态
         for (UUID viewerId : viewers) {
@@ -1237,10 +1227,9 @@ public class VideoScreen {
         serverCurrentFrame = pausedFrame;
 
         // 重新计算当前音频块
-        double currentVideoTimeSeconds = getCurrentVideoTimeSeconds();
         // The current chunk is marked as already played, so no sound is restarted on resume. Audio
         // resumes at the next 10 s boundary.
-        lastPlayedAudioChunk = (int) (currentVideoTimeSeconds / 10.0);
+        lastPlayedAudioChunk = (int) (getCurrentVideoTimeSeconds() / 10.0);
 
         // 恢复每个玩家的帧计数
         for (UUID viewerId : viewers) {
@@ -2194,9 +2183,8 @@ public class VideoScreen {
             // 更新进度
             completedTransitions[0]++;
             final int progress = completedTransitions[0];
-            final int total = totalTransitions;
-            final int percent = (int) ((double) progress / total * 100);
-            final double progressBar = (double) progress / total;
+            final int percent = (int) ((double) progress / totalTransitions * 100);
+            final double progressBar = (double) progress / totalTransitions;
 
             Bukkit.getScheduler().runTask(plugin, () -> {
                 for (UUID viewerId : viewers) {
@@ -2261,8 +2249,7 @@ public class VideoScreen {
 
                     // 转码完成后，发送资源包给客户端
                     Bukkit.getScheduler().runTask(plugin, () -> {
-                        Set<Player> nearbyPlayers = getNearbyPlayers();
-                        plugin.getResourcePackManager().sendResourcePackWithVerification(nearbyPlayers, () -> {
+                        plugin.getResourcePackManager().sendResourcePackWithVerification(getNearbyPlayers(), () -> {
                             // 更新进度条
                             for (UUID viewerId : viewers) {
                                 BossBar playerBossBar = playerBossBars.get(viewerId);
@@ -2416,20 +2403,14 @@ public class VideoScreen {
             }
 
             // 启动转场动画任务
-            final BufferedImage finalNewImage = scaledNewImage;
-            final BufferedImage finalPrevImage = previousImage;
-            final int finalTransitionDuration = transitionDuration;
-            final int finalWidth = width;
-            final int finalHeight = height;
-
             currentImageIndex = newIndex;
 
             // 创建转场动画
-            for (int i = 0; i <= finalTransitionDuration; i++) {
+            for (int i = 0; i <= transitionDuration; i++) {
                 final int frameIndex = i;
                 Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                    double progress = (double) frameIndex / finalTransitionDuration;
-                    BufferedImage transitionImage = applyTransition(finalPrevImage, finalNewImage, transitionType, progress);
+                    double progress = (double) frameIndex / transitionDuration;
+                    BufferedImage transitionImage = applyTransition(previousImage, scaledNewImage, transitionType, progress);
 
                     if (transitionImage != null) {
                         renderImageToDisplay(transitionImage);
@@ -2810,9 +2791,7 @@ public class VideoScreen {
             for (UUID viewerId : viewers) {
                 Player player = Bukkit.getPlayer(viewerId);
                 if (player != null && player.isOnline()) {
-                    boolean hasResourcePack = plugin.getResourcePackManager().hasPlayerLoadedResourcePack(player);
-
-                    if (hasResourcePack) {
+                    if (plugin.getResourcePackManager().hasPlayerLoadedResourcePack(player)) {
                         plugin.getResourcePackManager().playAudioChunkForPlayer(
                             player,
                             chunkIndex,
@@ -2843,8 +2822,7 @@ public class VideoScreen {
         isPaused = false;
 
         // 停止所有玩家的音频
-        Set<Player> nearbyPlayers = getNearbyPlayers();
-        plugin.getResourcePackManager().stopAudioForPlayers(nearbyPlayers);
+        plugin.getResourcePackManager().stopAudioForPlayers(getNearbyPlayers());
 
         for (UUID viewerId : viewers) {
             BossBar playerBossBar = playerBossBars.get(viewerId);

@@ -1662,14 +1662,14 @@ public class VideoMenu implements Listener {
         }
         // Slot 45 is the settings repeater only in the main menu. In the video list the same slot
         // was already taken above as the page button.
-        if (slot == 45 && clickedItem.getType() == Material.REPEATER) {
+        if (slot == PAGE_BUTTON_SLOT && clickedItem.getType() == Material.REPEATER) {
             playClickSound(player);
             menu.openSettingsMenu(player);
             return;
         }
 
         // 播放/暂停按钮
-        if (slot == 49) {
+        if (slot == PLAY_BUTTON_SLOT) {
             // 检查全局操作冷却
             if (!menu.screen.canClickPlayPause()) {
                 playErrorSound(player);

@@ -617,7 +617,7 @@ public class VideoScreen {
 
             // The transcoded stream is fixed at 20 frames per second to match the tick rate. The
             // frame count is the rounded duration times 20, so 12.5 s gives 250 frames.
-            double targetFps = 20.0;
+            double targetFps = DEFAULT_VIDEO_FPS;
             int targetFrameCount = (int) Math.round(videoFile.getDuration() * targetFps);
 
             VideoFile transcodedVideoFile = new VideoFile(
@@ -1087,7 +1087,7 @@ public class VideoScreen {
                 return;
             }
 
-            double totalDuration = frameCache.getTotalFrames() / 20.0;
+            double totalDuration = frameCache.getTotalFrames() / DEFAULT_VIDEO_FPS;
             String totalTimeStr = formatTime(totalDuration);
 
             for (UUID viewerId : viewers) {
@@ -1107,7 +1107,7 @@ public class VideoScreen {
                 int playerCurrentFrame = playerFrameMap.getOrDefault(viewerId, 0);
                 double progress = Math.min(1.0, Math.max(0.0, (double) playerCurrentFrame / frameCache.getTotalFrames()));
 
-                double currentDuration = Math.min(playerCurrentFrame, frameCache.getTotalFrames() - 1) / 20.0;
+                double currentDuration = Math.min(playerCurrentFrame, frameCache.getTotalFrames() - 1) / DEFAULT_VIDEO_FPS;
                 String currentTimeStr = formatTime(currentDuration);
 
                 playerBossBar.setProgress(progress);
@@ -1137,7 +1137,7 @@ public class VideoScreen {
             return 0;
         }
         // 播放帧按转码后的 20 FPS 每 tick 前进一帧
-        return serverCurrentFrame / 20.0;
+        return serverCurrentFrame / DEFAULT_VIDEO_FPS;
     }
 
     /**
@@ -2585,8 +2585,8 @@ public class VideoScreen {
                 // 根据转场进度计算帧索引
                 double transitionStartProgress = cycleProgress - staticDurationSeconds;
                 double transitionProgress = transitionStartProgress / transitionDurationSeconds;
-                int targetTransitionFrame = (int)(transitionProgress * 20);  // 20fps
-                targetTransitionFrame = Math.min(targetTransitionFrame, 20);
+                int targetTransitionFrame = (int)(transitionProgress * GALLERY_TRANSITION_DURATION_TICKS);  // 20fps
+                targetTransitionFrame = Math.min(targetTransitionFrame, GALLERY_TRANSITION_DURATION_TICKS);
 
                 if (targetTransitionFrame != galleryCurrentTransitionFrame) {
                     galleryCurrentTransitionFrame = targetTransitionFrame;
@@ -2693,7 +2693,7 @@ public class VideoScreen {
             if (accumulator >= ticksPerFrame) {
                 // 获取玩家当前的转场帧索引
                 int playerCurrentFrame = galleryPlayerFrameMap.getOrDefault(viewerId, 0);
-                int nextFrame = Math.min(playerCurrentFrame + 1, 20);
+                int nextFrame = Math.min(playerCurrentFrame + 1, GALLERY_TRANSITION_DURATION_TICKS);
                 
                 if (nextFrame < transitionFrames.size()) {
                     BufferedImage frame = transitionFrames.get(nextFrame);

@@ -1325,7 +1325,7 @@ public class VideoScreen {
                 if (!viewers.contains(player.getUniqueId())) {
                     respawn(player);
 
-                    Component lightBlueLine = Component.text()
+                    Component welcomeMessage = Component.text()
                             .append(Component.text("\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501", NamedTextColor.GOLD))
                             .append(Component.newline())
                             .append(Component.text("  🎬 你已进入视频观看席", NamedTextColor.GREEN))
@@ -1335,7 +1335,7 @@ public class VideoScreen {
                             .append(Component.text("\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501", NamedTextColor.GOLD))
                             .build();
 
-                    player.sendMessage(lightBlueLine);
+                    player.sendMessage(welcomeMessage);
 
                     // 只有在资源包补发窗口内才发送资源包
                     if (currentVideo != null && plugin.getConfigManager().isResourcePackAudioEnabled() && shouldSendResourcePack()) {

@@ -2161,7 +2161,7 @@ public class VideoScreen {
 
         // 为每对相邻图片生成转场帧
         final int totalTransitions = loadedImages.size();
-        final int[] completedTransitions = {0};
+        int completedTransitions = 0;
 
         // Transitions wrap from the last image to the first. With 3 images the keys are 0_to_1,
         // 1_to_2 and 2_to_0. Each holds 21 frames at progress 0, 0.05, up to 1.0.
@@ -2181,8 +2181,8 @@ public class VideoScreen {
             galleryTransitionCache.put(key, transitionFrames);
 
             // 更新进度
-            completedTransitions[0]++;
-            final int progress = completedTransitions[0];
+            completedTransitions++;
+            final int progress = completedTransitions;
             final int percent = (int) ((double) progress / totalTransitions * 100);
             final double progressBar = (double) progress / totalTransitions;
 

@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -2671,6 +2672,9 @@ public class VideoScreen {
         int screenPixelWidth = screenBlockWidth * 128;
         int screenPixelHeight = screenBlockHeight * 128;
 
+        // 本 tick 内每个转场帧只缩放一次，看同一帧的玩家共用
+        Map<Integer, BufferedImage> placedFrames = new HashMap<>();
+
         // 为每个玩家根据其FPS渲染转场帧
         for (UUID viewerId : new ArrayList<>(viewers)) {
             Player player = Bukkit.getPlayer(viewerId);
@@ -2699,7 +2703,8 @@ public class VideoScreen {
                     BufferedImage frame = transitionFrames.get(nextFrame);
                     if (frame != null) {
                         // 按 SizeMode 缩放并居中（与 renderImageToDisplay 相同），发送给这个玩家
-                        BufferedImage placed = scaleImage(frame, screenPixelWidth, screenPixelHeight, sizeMode);
+                        BufferedImage placed = placedFrames.computeIfAbsent(nextFrame,
+                                index -> scaleImage(frame, screenPixelWidth, screenPixelHeight, sizeMode));
                         renderImageToPlayer(player, placed, (screenPixelWidth - placed.getWidth()) / 2,
                                 (screenPixelHeight - placed.getHeight()) / 2, screenPixelWidth, screenPixelHeight);
                     }

@@ -19,13 +19,18 @@ class FrameCacheManagerTest {
     @TempDir
     File dir;
 
-    @Test
-    void fullCacheEvictsTheLeastRecentlyUsedFrame() throws Exception {
+    /** A 10-frame clip in a cache of 3 frames. Preload size 0: no background preloading, so only getFrame fills it. */
+    private FrameCacheManager openCache() throws Exception {
         File file = TestServer.video(new File(dir, "clip.mp4"), 64, 48, 10, 1, false);
         MCVPlugin plugin = new TestServer(dir).start().plugin;
-        // preload size 0: no background preloading, so only getFrame fills the cache
         FrameCacheManager cache = new FrameCacheManager(plugin, new VideoFile("clip", file, 64, 48, 10, 1, 10), 3, 0);
         cache.initialize();
+        return cache;
+    }
+
+    @Test
+    void fullCacheEvictsTheLeastRecentlyUsedFrame() throws Exception {
+        FrameCacheManager cache = openCache();
         BufferedImage f0 = cache.getFrame(0);
         BufferedImage f1 = cache.getFrame(1);
         cache.getFrame(2);
@@ -40,10 +45,7 @@ class FrameCacheManagerTest {
 
     @Test
     void aFrameReachedBySeekingShowsThatFrame() throws Exception {
-        File file = TestServer.video(new File(dir, "clip.mp4"), 64, 48, 10, 1, false);
-        MCVPlugin plugin = new TestServer(dir).start().plugin;
-        FrameCacheManager cache = new FrameCacheManager(plugin, new VideoFile("clip", file, 64, 48, 10, 1, 10), 3, 0);
-        cache.initialize();
+        FrameCacheManager cache = openCache();
         int rgb = cache.getFrame(5).getRGB(32, 24);
         // After clearCache the grabber still stands past frame 5: frame 0 is sought again.
         cache.clearCache();
